@@ -20,6 +20,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
   PowerManager.WakeLock fullWakelock;
   PowerManager.WakeLock partialWakelock;
   KeyguardManager keyguardManager;
+  KeyguardManager.KeyguardLock keyguardLock;
 
   public DeviceManagerModule(ReactApplicationContext context) {
     super(context);
@@ -57,8 +58,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
   public void acquireFullWakelock() {
     if (!fullWakelock.isHeld()) {
       try {
-        KeyguardManager.KeyguardLock keyguardLock = 
-            keyguardManager.newKeyguardLock(LOGTAG);
+        keyguardLock = keyguardManager.newKeyguardLock(LOGTAG);
         keyguardLock.disableKeyguard();
         fullWakelock.acquire();
       } catch (Throwable ex) {
@@ -72,6 +72,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
     if (fullWakelock.isHeld()) {
       try {
         fullWakelock.release();
+        keyguardLock.reenableKeyguard();
       } catch (Throwable ex) {
         // Ignore
       }
@@ -81,6 +82,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void flagKeepScreenOn() {
     final Activity activity = getCurrentActivity();
+    if (activity == null) return;
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -92,6 +94,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void unflagKeepScreenOn() {
     final Activity activity = getCurrentActivity();
+    if (activity == null) return;
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -103,6 +106,7 @@ public class DeviceManagerModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void openDeveloperSettings() {
     final Activity activity = getCurrentActivity();
+    if (activity == null) return;
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -21,10 +21,10 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class WebSocketServerModule extends ReactContextBaseJavaModule {
@@ -72,10 +72,13 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
 
     this.setupWebsocket(server, null, path, this.createConnectionCallback(port));
 
-    server.listen(port);
+    if (server.listen(port) == null) {
+      callback.invoke("Port taken");
+      return;
+    }
 
     this.servers.put(port, server);
-    this.serverClients.put(port, new ArrayList<Integer>());
+    this.serverClients.put(port, new CopyOnWriteArrayList<Integer>());
 
     Log.d(LOGTAG, "Started at port " + port);
   }
@@ -91,6 +94,7 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
     }
 
     server.stop();
+    this.closeClients(port);
 
     this.servers.remove(port);
     this.serverClients.remove(port);
@@ -98,10 +102,21 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void sendToAll(final int port, final String message) {
-    for (Integer clientId : this.serverClients.get(port)) {
+    List<Integer> ids = this.serverClients.get(port);
+    if (ids == null) return;
+    for (Integer clientId : ids) {
       WebSocket socket = this.clients.get(clientId);
       if (socket != null) {
         socket.send(message);
+      }
+    }
+  }
+
+  private void closeClients(final int port) {
+    for (Integer clientId : this.serverClients.get(port)) {
+      WebSocket socket = this.clients.get(clientId);
+      if (socket != null) {
+        socket.close();
       }
     }
   }
@@ -172,7 +187,8 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
 
               // remove references
               clients.remove(id);
-              serverClients.get(port).remove(id);
+              List<Integer> ids = serverClients.get(port);
+              if (ids != null) ids.remove(id);
             }
           }
         });
@@ -284,6 +300,7 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
       for (Integer port : servers.keySet()) {
         AsyncHttpServer server = servers.get(port);
         server.stop();
+        closeClients(port);
 
         servers.remove(port);
         serverClients.remove(port);

@@ -157,9 +157,12 @@ public class WebSocketServerModuleTest {
   public void stopAndTheHostsDestroyEndTheServers() throws Exception {
     int second = freePort();
     module.create(second, "/pos", callback);
+    connect(HTTP.newWebSocketBuilder());
 
     module.stop(port, callback);
     assertTrue(answers.isEmpty());
+    module.close(0, callback);
+    assertEquals("{id=0, readyState=3}", awaitEvent("close", 0));
     assertStopped(port);
     port = second;
     connect(HTTP.newWebSocketBuilder());
@@ -177,14 +180,17 @@ public class WebSocketServerModuleTest {
   }
 
   @Test
-  public void unknownPortsAndClientsAnswerTheCallback() {
+  public void unknownPortsAndClientsAnswerTheCallback() throws Exception {
     module.create(port, "/other", callback);
+    try (ServerSocket taken = new ServerSocket(0)) {
+      module.create(taken.getLocalPort(), "/pos", callback);
+    }
     module.sendToSocket(7, "x", callback);
     module.ping(7, "x", callback);
     module.close(7, callback);
     module.stop(port + 1, callback);
 
-    assertEquals(List.of("Port taken", "WebSocket client does not exist", "WebSocket client does not exist",
+    assertEquals(List.of("Port taken", "Port taken", "WebSocket client does not exist", "WebSocket client does not exist",
         "WebSocket client does not exist", "WebSocket server does not exist"), answers);
   }
 
