@@ -18,7 +18,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class MainActivity extends ReactActivity {
 
-    public static boolean apiTooLowForImmersive = Build.VERSION.SDK_INT < 19;
+    public static boolean apiTooLowForImmersive = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 
     @Override
     protected String getMainComponentName() {
