@@ -250,8 +250,7 @@ public class WebSocketServerModule extends ReactContextBaseJavaModule {
         boolean hasUpgrade = false;
 
         if (connection != null) {
-          String[] connectionSplit = connection.split(",");
-          for (String token : connectionSplit) {
+          for (String token : connection.split(",")) {
             if ("Upgrade".equalsIgnoreCase(token.trim())) {
               hasUpgrade = true;
               break;
