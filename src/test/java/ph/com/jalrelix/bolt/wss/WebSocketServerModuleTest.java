@@ -161,12 +161,13 @@ public class WebSocketServerModuleTest {
 
     module.stop(port, callback);
     assertTrue(answers.isEmpty());
-    module.close(0, callback);
     assertEquals("{id=0, readyState=3}", awaitEvent("close", 0));
     assertStopped(port);
     port = second;
     connect(HTTP.newWebSocketBuilder());
+    int connected = app.events.size();
     app.activity.pause().stop().destroy();
+    assertEquals("{id=1, readyState=3}", awaitEvent("close", connected));
     assertStopped(second);
   }
 
